@@ -99,7 +99,8 @@ public class RestManager {
 	}
 
 	public static RalfRequest createRalfClient(String eventSlug, final int timeout) {
-		String baseUrl = "https://api.example/api/v2/event/";
+		// The "ralf.url" system property points the app at another server, such as a local stand-in.
+		String baseUrl = System.getProperty("ralf.url", "https://api.example/api/v2/event/");
 		return createRalfClient(baseUrl, eventSlug, timeout);
 	}
 

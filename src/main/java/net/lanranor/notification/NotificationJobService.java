@@ -1,5 +1,6 @@
 package net.lanranor.notification;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
@@ -75,10 +76,21 @@ public class NotificationJobService extends JobService {
         // Also assigns mNotifyManager, which must happen before notify below.
         createNotificationChannel();
 
-        Intent intent = new Intent(this, MainActivity.class);
+        mNotifyManager.notify(entityId, buildNotification(this, title, subtitle, type));
+        // Work is done synchronously, so the job is finished without rescheduling and false is
+        // returned.
+        jobFinished(params, false);
+        return false;
+    }
+
+    /**
+     * The reminder's notification, which opens MainActivity; AlarmReceiver posts it too.
+     */
+    static Notification buildNotification(Context context, String title, String subtitle, String type) {
+        Intent intent = new Intent(context, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
         // PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         int iconRes = ResourceManager.getDetailIcon(type);
@@ -87,7 +99,7 @@ public class NotificationJobService extends JobService {
             iconRes = R.drawable.icon_alarm;
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PRIMARY_CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, PRIMARY_CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(subtitle)
                 .setContentIntent(pendingIntent)
@@ -96,11 +108,7 @@ public class NotificationJobService extends JobService {
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true);
 
-        mNotifyManager.notify(entityId, builder.build());
-        // Work is done synchronously, so the job is finished without rescheduling and false is
-        // returned.
-        jobFinished(params, false);
-        return false;
+        return builder.build();
     }
 
     @Override

@@ -1,0 +1,5 @@
+package net.lanranor.database.model.ralf;
+
+public interface RawEntity {
+    boolean getActive();
+}
