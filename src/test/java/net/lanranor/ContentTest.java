@@ -124,9 +124,10 @@ public class ContentTest extends Harness {
         sendUpdate("calendar");
         assertEquals("No favourites yet\nYour favourites show here.\n", screen());
         BookmarkManager.saveActionAsync(new ScheduleEntity(3, EVENT), "favorite", 1);
-        Thread.sleep(200);
-        sendUpdate("calendar");
-        assertEquals(List.of("Meeting with Linus"), rows());
+        waitFor(() -> {
+            sendUpdate("calendar");
+            return rows().equals(List.of("Meeting with Linus"));
+        });
     }
 
     @Test
