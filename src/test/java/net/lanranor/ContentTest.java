@@ -163,6 +163,7 @@ public class ContentTest extends Harness {
         assertTrue(job.getMinLatencyMillis() >= latency && job.getMinLatencyMillis() < latency + 5000);
         assertEquals("Item 2 Starts in 10 minutes meeting", job.getExtras().getString("title") + " "
                 + job.getExtras().getString("subtitle") + " " + job.getExtras().getString("type"));
+        assertNull(job.getRequiredNetwork());
         waitFor(() -> new ScheduleEntity(2, EVENT).getAlarm());
 
         mActivity.findViewById(R.id.detail_alarm).performClick();

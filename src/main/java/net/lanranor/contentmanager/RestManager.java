@@ -152,12 +152,15 @@ public class RestManager {
 				JsonReader jsonReader = new JsonReader(new InputStreamReader(body.in()));
 				jsonReader.setLenient(true);
 				// A body that parses but holds the wrong structure still throws Gson's own
-				// exception, which is not caught here.
+				// exception, which is passed on once the stream is closed.
 				Object result = mGson.fromJson(jsonReader, type);
 				closeStream(body);
 				return result;
 			} catch (IOException e) {
 				e.printStackTrace();
+			} catch (RuntimeException e) {
+				closeStream(body);
+				throw e;
 			}
 			// This is reached only after an IOException, and it re-reads the same input through
 			// the strict parser.

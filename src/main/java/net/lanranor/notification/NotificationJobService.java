@@ -53,7 +53,7 @@ public class NotificationJobService extends JobService {
         ComponentName serviceName = new ComponentName(context, NotificationJobService.class);
         JobInfo.Builder builder = new JobInfo.Builder(jobId, serviceName)
                 .setMinimumLatency(adjustedStartTime)
-                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
                 .setExtras(bundle);
 
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -126,12 +126,12 @@ public abstract class StickyListFragment extends ContentFragment {
         ((TextView) mEmptyView.findViewById(R.id.empty_description)).setText(description);
         ((ColoredImageView) mEmptyView.findViewById(R.id.empty_image)).setImageResource(imageId);
 
-        // The recommendation title is only ever made visible here; nothing in this class hides it
-        // again.
         if (showRecommendations) {
             ColoredTextView recommendationListTitle = (ColoredTextView) mEmptyView.findViewById(R.id.empty_recommendation_list_title);
             recommendationListTitle.setVisibility(View.VISIBLE);
             recommendationListTitle.setText(ResourceManager.getString(R.string.favorite_empty_recommendation_header));
+        } else {
+            mEmptyView.findViewById(R.id.empty_recommendation_list_title).setVisibility(View.GONE);
         }
     }
 
