@@ -136,7 +136,7 @@ public class ProfileFragment extends ImagePickerFragment {
 		ButterKnife.bind(this, mProfileView);
 
 		mProfileView.findViewById(R.id.profile_layout_header).setBackgroundColor(mMainColor);
-		mLinearLayoutInformation = (LinearLayout) mProfileView.findViewById(R.id.linearLayoutInformation);
+		mLinearLayoutInformation = mProfileView.findViewById(R.id.linearLayoutInformation);
 
 		configureTextFields();
 		 
@@ -331,7 +331,7 @@ public class ProfileFragment extends ImagePickerFragment {
 	public void updateSyncDateView() {
 		// Finds the first view with this id in the profile layout; the info card is added before
 		// the team card, which keeps this on the sync text as long as that order holds.
-		TextView textView = (TextView) mProfileView.findViewById(R.id.textViewTitle);
+		TextView textView = mProfileView.findViewById(R.id.textViewTitle);
 		textView.setText(getLastSyncDate());
 	}
 

@@ -127,7 +127,7 @@ public abstract class StickyListFragment extends ContentFragment {
         ((ColoredImageView) mEmptyView.findViewById(R.id.empty_image)).setImageResource(imageId);
 
         if (showRecommendations) {
-            ColoredTextView recommendationListTitle = (ColoredTextView) mEmptyView.findViewById(R.id.empty_recommendation_list_title);
+            ColoredTextView recommendationListTitle = mEmptyView.findViewById(R.id.empty_recommendation_list_title);
             recommendationListTitle.setVisibility(View.VISIBLE);
             recommendationListTitle.setText(ResourceManager.getString(R.string.favorite_empty_recommendation_header));
         } else {
