@@ -1,5 +1,6 @@
 package net.lanranor.contentmanager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -56,7 +57,7 @@ public class RestManager {
 		client.interceptors().add(
 				(chain) -> {
 					SharedPreferences prefs = AppgradeApplication
-							.getContext().getSharedPreferences(eventSlug, 0);
+							.getContext().getSharedPreferences(eventSlug, Context.MODE_PRIVATE);
 					String username = prefs.getString("userUsername", "");
 					String authorization = prefs.getString("userAuthorization", "");
 
