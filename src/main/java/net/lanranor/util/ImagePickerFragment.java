@@ -64,7 +64,7 @@ public abstract class ImagePickerFragment extends ContentFragment {
         try (InputStream in = getActivity().getContentResolver().openInputStream(data.getData())) {
             configImageChosen(BitmapFactory.decodeStream(in));
         } catch (IOException e) {
-            Toast.makeText(getActivity(), ResourceManager.getString(R.string.login_photo_error), 1).show();
+            Toast.makeText(getActivity(), ResourceManager.getString(R.string.login_photo_error), Toast.LENGTH_LONG).show();
         }
     }
 

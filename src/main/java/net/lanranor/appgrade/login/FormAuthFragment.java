@@ -48,7 +48,7 @@ public class FormAuthFragment extends FormFragment {
         String email = mEmail.getText().toString().trim();
         String password = mPassword.getText().toString();
         if (email.isEmpty() || password.isEmpty()) {
-            Toast.makeText(getActivity(), ResourceManager.getString(R.string.login_form_empty), 1).show();
+            Toast.makeText(getActivity(), ResourceManager.getString(R.string.login_form_empty), Toast.LENGTH_LONG).show();
             return;
         }
         KeyboardResources.hideKeyboard(getActivity());

@@ -55,7 +55,7 @@ public abstract class FormFragment extends ContentFragment {
             if (error == 0) {
                 onSent();
             } else {
-                Toast.makeText(getActivity(), getErrorMessage(error), 1).show();
+                Toast.makeText(getActivity(), getErrorMessage(error), Toast.LENGTH_LONG).show();
             }
         }
     };

@@ -279,7 +279,7 @@ public class ProfileFragment extends ImagePickerFragment {
 				if (Reachability.isConnected()) {
 					getBaseActivity().switchContent(FormRegisterFragment.newInstance(AppgradeApplication.getEventSlugWithUnifiedLogin()));
 				} else {
-					Toast.makeText(getBaseActivity(), ResourceManager.getString(R.string.no_connection_alt), 1).show();
+					Toast.makeText(getBaseActivity(), ResourceManager.getString(R.string.no_connection_alt), Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -505,7 +505,7 @@ public class ProfileFragment extends ImagePickerFragment {
 				message = ResourceManager.getString(R.string.login_sync_failure);
 			}
 
-			Toast.makeText(mContext, message, 1).show();
+			Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 		}
 	};
 
@@ -522,7 +522,7 @@ public class ProfileFragment extends ImagePickerFragment {
 				setProfileImage();
 				((MainActivity) getActivity()).configureMenuPersonInfo();
 			} else {
-				Toast.makeText(mContext, ResourceManager.getString(R.string.login_photo_error), 1).show();
+				Toast.makeText(mContext, ResourceManager.getString(R.string.login_photo_error), Toast.LENGTH_LONG).show();
 			}
 		}
 	};
