@@ -126,12 +126,12 @@ public abstract class StickyListFragment extends ContentFragment {
         ((TextView) mEmptyView.findViewById(R.id.empty_description)).setText(description);
         ((ColoredImageView) mEmptyView.findViewById(R.id.empty_image)).setImageResource(imageId);
 
+        ColoredTextView recommendationListTitle = mEmptyView.findViewById(R.id.empty_recommendation_list_title);
         if (showRecommendations) {
-            ColoredTextView recommendationListTitle = mEmptyView.findViewById(R.id.empty_recommendation_list_title);
             recommendationListTitle.setVisibility(View.VISIBLE);
             recommendationListTitle.setText(ResourceManager.getString(R.string.favorite_empty_recommendation_header));
         } else {
-            mEmptyView.findViewById(R.id.empty_recommendation_list_title).setVisibility(View.GONE);
+            recommendationListTitle.setVisibility(View.GONE);
         }
     }
 
